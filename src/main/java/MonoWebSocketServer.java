@@ -50,15 +50,16 @@ public class MonoWebSocketServer extends AbstractWebSocketServer {
             running = true;
 
             executor = Executors.newScheduledThreadPool(4);
-            // Each run, 5 s after start and then 10 s apart, takes at most one discarded handler
-            // and cleans it up only if it has been disconnected for more than 10 s.
+            // Each run, 5 s after start and then 10 s apart, looks at the oldest discarded handler
+            // and takes it off the queue to clean it up once it has been disconnected for more than 10 s.
             executor.scheduleWithFixedDelay(() -> {
                 if (discardClients.isEmpty()) {
                     return;
                 }
-                final var handler = discardClients.poll();
+                final var handler = discardClients.peek();
                 if (handler.getDisconnectDuration() > 10_000) {
                     // 10s cleaning up
+                    discardClients.poll();
                     handler.cleanup();
                     System.out.println("clean up a client @" + handler);
                 }
@@ -126,13 +127,17 @@ public class MonoWebSocketServer extends AbstractWebSocketServer {
                 byte[] messageBytes = item.getJson().getBytes(StandardCharsets.UTF_8);
                 int messageLength = messageBytes.length;
                 // Up to 125 bytes the length fits in one byte; up to 65535 it is 126 plus a
-                // big-endian 16-bit length, e.g. 300 gives 126, 0x01, 0x2C.
+                // big-endian 16-bit length, e.g. 300 gives 126, 0x01, 0x2C; beyond that it is 127
+                // plus a big-endian 64-bit length.
                 if (messageLength <= 125) {
                     client.out.write(messageLength);
                 } else if (messageLength <= 65535) {
                     client.out.write(126);
                     client.out.write((messageLength >> 8) & 0xFF);
                     client.out.write(messageLength & 0xFF);
+                } else {
+                    client.out.write(127);
+                    client.out.writeLong(messageLength);
                 }
                 // Write the message data
                 client.out.write(messageBytes);
