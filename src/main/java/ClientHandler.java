@@ -11,7 +11,7 @@ public class ClientHandler {
     private final Socket socket;
     final DataOutputStream out;
     private final DataInputStream in;
-    private volatile boolean connected = true;
+    // 0 while connected
     private volatile long disconnectTime;
 
     public ClientHandler(ScheduledExecutorService executor, Socket socket, DataOutputStream out, DataInputStream in) {
@@ -21,12 +21,11 @@ public class ClientHandler {
     }
 
     public boolean isConnected() {
-        return connected;
+        return disconnectTime == 0;
     }
 
     public void disconnect() {
         disconnectTime = System.currentTimeMillis();
-        connected = false;
     }
 
     /**
