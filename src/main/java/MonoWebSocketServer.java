@@ -15,9 +15,9 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -36,8 +36,8 @@ public class MonoWebSocketServer extends AbstractWebSocketServer {
     private volatile boolean running;
     private ScheduledExecutorService executor;
 
-    private Queue<ClientHandler> discardClients = new LinkedList<>();
-    private ClientHandler client;
+    private Queue<ClientHandler> discardClients = new ConcurrentLinkedQueue<>();
+    private volatile ClientHandler client;
 
     @Override
     public void start() {
@@ -119,6 +119,8 @@ public class MonoWebSocketServer extends AbstractWebSocketServer {
 
     @Override
     protected void broadcastClients(JsonWithTimestamp item, long ttl) {
+        // One read, so a client that replaces this one mid-frame gets none of its bytes.
+        final var client = this.client;
         if (client != null && client.isConnected()) {
             try {
                 // 0x81 is FIN plus the text opcode; server frames carry no mask.
