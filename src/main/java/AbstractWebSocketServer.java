@@ -45,5 +45,5 @@ public abstract class AbstractWebSocketServer implements WebSocketServer {
         }
     }
 
-    protected abstract void broadcastClients(JsonWithTimestamp json, long surviveTime);
+    protected abstract void broadcastClients(JsonWithTimestamp json, long ttl);
 }
